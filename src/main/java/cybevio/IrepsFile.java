@@ -297,7 +297,7 @@ public class IrepsFile extends JApplet {
        try {
         MessageDigest md;
         md = MessageDigest.getInstance("SHA-1");
-        md.update(text.getBytes(), 0, text.length());
+        md.update(text.getBytes());
         byte[] sha1 = md.digest();
 
         String s;

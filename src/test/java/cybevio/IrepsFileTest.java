@@ -137,4 +137,10 @@ class IrepsFileTest {
     void statusBeforeInit() {
         assertEquals("ERR|Filer Not Initialized", new IrepsFile().getActionStatus());
     }
+
+    @Test
+    void sha1HashesAllBytes() {
+        assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", IrepsFile.SHA1("abc"));
+        assertEquals("35b5ea45c5e41f78b46a937cc74d41dfea920890", IrepsFile.SHA1("h\u00e9llo"));
+    }
 }
