@@ -152,7 +152,7 @@ public class IrepsFile extends JApplet {
    public static String doEncryptData(String data) {
          try {
              
-            byte[] key = asByte("YOUR_AES_KEY_HEX");
+            byte[] key = asByte("35d085fafd03634bfc552438fbf18ebd");
             SecretKey secret = new SecretKeySpec(key, 0, 16, "AES");
 
             byte[] ivkey = asByte("0d12ac00123e00eeedce01230ed0e00d");
@@ -176,7 +176,7 @@ public class IrepsFile extends JApplet {
    
       try {
      
-         byte[] key1 = asByte("YOUR_AES_KEY_HEX");
+         byte[] key1 = asByte("35d085fafd03634bfc552438fbf18ebd");
          byte[] b = DatatypeConverter.parseBase64Binary(data);
          if (b.length<1) return "NODATA";
          SecretKey secret = new SecretKeySpec(key1, 0, 16, "AES");

@@ -2,10 +2,13 @@ package cybevio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.CompletableFuture;
@@ -20,6 +23,9 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class IrepsFileTest {
+
+    /** "some text" encrypted by the README's openssl line. */
+    private static final String SOME_TEXT_ENCRYPTED = "Z4A7WvQTo57CrepUUCkyJg==";
 
     @TempDir
     Path tmp;
@@ -142,5 +148,44 @@ class IrepsFileTest {
     void sha1HashesAllBytes() {
         assertEquals("a9993e364706816aba3e25717850c26c9cd0d89d", IrepsFile.SHA1("abc"));
         assertEquals("35b5ea45c5e41f78b46a937cc74d41dfea920890", IrepsFile.SHA1("h\u00e9llo"));
+    }
+
+    @Test
+    void encryptsAndDecrypts() {
+        IrepsFile applet = applet();
+        String text = "gr\u00fc\u00dfe, \u00e9t\u00e9";
+        assertEquals(text, applet.decryptData(applet.encryptData(text)));
+        assertEquals(SOME_TEXT_ENCRYPTED, applet.encryptData("some text"));
+    }
+
+    @Test
+    void decryptErrors() {
+        IrepsFile applet = applet();
+        assertEquals("NODATA", applet.decryptData(""));
+        assertEquals("ERR", applet.decryptData("AAAAAAAAAAAAAAAAAAAAAA=="));
+    }
+
+    @Test
+    void writesAndReadsEncrypted() throws Exception {
+        IrepsFile applet = applet();
+        assertEquals("OK", applet.writeFile("secret text", "e.txt", tmp.toString(), "Y", "", ""));
+        Path file = tmp.resolve("e.txt");
+        assertFalse(Files.readString(file).contains("secret"));
+        assertEquals("secret text", applet.readFile(file.toString(), "Y"));
+    }
+
+    @Test
+    void startPrintsDecryptedInput() throws Exception {
+        Files.createDirectories(Path.of("E:"));
+        Files.writeString(Path.of("E:/input1"), SOME_TEXT_ENCRYPTED);
+        PrintStream out = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true));
+        try {
+            CybeVio.main(new String[0]);
+        } finally {
+            System.setOut(out);
+        }
+        assertTrue(printed.toString().contains("readOut -- some text"), printed.toString());
     }
 }
