@@ -157,7 +157,7 @@ class FilerAction implements PrivilegedAction {
                    File file = jfc.getSelectedFile();
                    if (file!=null) dir = file.getAbsolutePath();
                    System.out.println("Selected Directory==>"+dir);
-                   String fstat = applet.doWriteFile(this.data, dir+"/"+this.fname);
+                   String fstat = applet.doWriteFile(this.encFlag ? applet.doEncryptData(this.data) : this.data, dir+"/"+this.fname);
                    if (fstat.equals("OK")) {
                       this.actionStatus = "OK|"+dir+"/"+this.fname;
                    } else {

@@ -111,13 +111,18 @@ class IrepsFileTest {
     @Test
     void selectsFolderAndWrites() throws Exception {
         IrepsFile applet = applet();
-        answer(JFileChooser.class, chooser -> {
+        Consumer<JFileChooser> approve = chooser -> {
             chooser.setSelectedFile(tmp.toFile());
             chooser.approveSelection();
-        });
+        };
+        answer(JFileChooser.class, approve);
         applet.writeFile("chosen", "s.txt", "SELECT");
         assertEquals("chosen", Files.readString(tmp.resolve("s.txt")));
         assertEquals("OK|" + tmp.toFile().getAbsolutePath() + "/s.txt", applet.getActionStatus());
+
+        answer(JFileChooser.class, approve);
+        applet.writeFile("chosen", "e.txt", "SELECT", "Y", "", "");
+        assertEquals("chosen", applet.readFile(tmp.resolve("e.txt").toString(), "Y"));
 
         CompletableFuture<JFileChooser> shown = answer(JFileChooser.class, JFileChooser::cancelSelection);
         applet.writeFile("chosen", "c.txt", "SELECT");
