@@ -152,6 +152,7 @@ class FilerAction implements PrivilegedAction {
 				jfc.setFileSelectionMode( JFileChooser.DIRECTORIES_ONLY );
                 
                 String dir = "";
+                this.actionStatus = "";
                 int ret = jfc.showSaveDialog(null);
                 if (ret == JFileChooser.APPROVE_OPTION) {
                    File file = jfc.getSelectedFile();
