@@ -80,11 +80,12 @@ class FilerAction implements PrivilegedAction {
 
       if (action.equals("read")) {
          //Read a file 
+         InputStream in = null;
          try {
 			  if (fname==null || fname.isEmpty()) return "";
                
               //Read File            
-              InputStream in = new FileInputStream(fname);
+              in = new FileInputStream(fname);
               int N = in.available();
               if (N > 4000000) {//Do not allow a big files
                  in.close();
@@ -101,6 +102,8 @@ class FilerAction implements PrivilegedAction {
 
          } catch (Exception e) {
             System.out.println("File Read Error: "+e.getMessage()); 
+         } finally {
+            try { if (in!=null) in.close(); } catch (Exception e) {}
          }
          return "ERR";
       }

@@ -209,6 +209,7 @@ public class IrepsFile extends JApplet {
         return "ERR";
       }
 	  String fdir = fname.substring(0, k);
+         FileWriter out = null;
          try {
             File f = new File(fdir);
             f.mkdirs();
@@ -220,7 +221,7 @@ public class IrepsFile extends JApplet {
             } 
 
             //Write File to Directory
-            FileWriter out = new FileWriter(fname);
+            out = new FileWriter(fname);
             out.write(data);
             out.flush();
             out.close();
@@ -234,7 +235,9 @@ public class IrepsFile extends JApplet {
             lastDir = "";
             return "ERR";
 
-		 }
+		 } finally {
+            try { if (out!=null) out.close(); } catch (Exception e) {}
+         }
    }
    
    private static void ShowMsg(String msg) {
