@@ -162,8 +162,7 @@ public class IrepsFile extends JApplet {
             c.init(Cipher.ENCRYPT_MODE, secret, ivParamSpec);
             byte[] encBytes = c.doFinal(data.getBytes());
             if (encBytes.length<16) return "ERR";
-			String encStr = DatatypeConverter.printBase64Binary(encBytes);
-			return encStr;
+			return DatatypeConverter.printBase64Binary(encBytes);
 	
          } catch (Exception e) { 
 		   System.out.println("Encryption Error: "+e.getMessage());
@@ -298,15 +297,11 @@ public class IrepsFile extends JApplet {
    
    public static String SHA1(String text) {
        try {
-        MessageDigest md;
-        md = MessageDigest.getInstance("SHA-1");
+        MessageDigest md = MessageDigest.getInstance("SHA-1");
         md.update(text.getBytes());
         byte[] sha1 = md.digest();
 
-        String s;
-        s = asHex(sha1);
-
-        return s;
+        return asHex(sha1);
 
        } catch (Exception e) { return ""; }
    }
