@@ -175,10 +175,10 @@ public class IrepsFile extends JApplet {
    
       try {
      
-         byte[] key1 = asByte("35d085fafd03634bfc552438fbf18ebd");
+         byte[] key = asByte("35d085fafd03634bfc552438fbf18ebd");
          byte[] b = DatatypeConverter.parseBase64Binary(data);
          if (b.length<1) return "NODATA";
-         SecretKey secret = new SecretKeySpec(key1, 0, 16, "AES");
+         SecretKey secret = new SecretKeySpec(key, 0, 16, "AES");
 
          byte[] ivkey = asByte("0d12ac00123e00eeedce01230ed0e00d");
          IvParameterSpec ivParamSpec = new IvParameterSpec(ivkey, 0, 16);
